@@ -1,0 +1,20 @@
+package com.seltevo.portalclient2.element;
+
+import cn.com.seltevo.wias.protocol.XMLStreamElement;
+
+public class ConnectElement extends ElementMaker {
+    private static final String name = "connect";
+    private static final String xmlns = "urn:ietf:params:xml:ns:iasp";
+    
+    @Override
+    XMLStreamElement makeChild(XMLStreamElement root) {
+        return root.createChild(name, xmlns);
+    }
+
+    /**
+     * Connect is marked only by its name and namespace, so the supplied values are never read.
+     */
+    @Override
+    void setAttributes(XMLStreamElement child, String[] values) {
+    }
+}

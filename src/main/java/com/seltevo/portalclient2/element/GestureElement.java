@@ -1,0 +1,22 @@
+package com.seltevo.portalclient2.element;
+
+import cn.com.seltevo.wias.protocol.XMLStreamElement;
+
+public class GestureElement extends ElementMaker {
+    
+    private static final String name = "gesture";
+    private static final String xmlns = "urn:ietf:params:xml:ns:iasp-gesture";
+    
+    @Override
+    XMLStreamElement makeChild(XMLStreamElement root) {
+        return root.createChild(name, xmlns);
+    }
+
+    /**
+     * Gesture is marked only by its name and namespace, so the supplied values are never read.
+     */
+    @Override
+    void setAttributes(XMLStreamElement child, String[] values) {
+    }
+
+}
