@@ -50,6 +50,10 @@ public class WELCOMEActivity extends BaseActivity {
 			intent.setClass(this, SucessActivity.class);
 			startActivity(intent);
 			finish();
+		} else if (WifiUtil.isWiFiConnected(getApplicationContext())) {
+			// Wi-Fi is already up: ask the portal first; onPostExecute then opens MainActivity.
+			mXmlStreamTask = new XMLStreamTask(this);
+			mXmlStreamTask.execute(0);
 		}
 		/**
 		 * 注册wifi Receiver

@@ -202,7 +202,7 @@ public abstract class XMLStreamElement implements XMLStreamable{
 	 @see #isStreamError()
 	 */
 	public XMLStreamError getStreamError() {
-		XMLStreamElement element = this.getChild(XMLStreamError.NODE_NAME);
+		XMLStreamElement element = this.name.equals(XMLStreamError.NODE_NAME) ? this : this.getChild(XMLStreamError.NODE_NAME);
 		if (element == null) {
 			log.debug("stream error not found.");
 			return null;

@@ -134,7 +134,7 @@ class XMLStreamElementImpl extends XMLStreamElement {
 	public void addDescription(String text, String xmlns) {
 		XMLStreamElementImpl desc = new XMLStreamElementImpl(this.stream,
 				"text", xmlns);
-		desc.element.setTextContent(text);
+		desc.setValue(text);
 		// Added both to the children list and to the DOM so the two views stay in step.
 		this.children.add(desc);
 		this.element.appendChild(desc.element);

@@ -62,8 +62,9 @@ final class XMLStreamHead extends XMLStreamElementImpl {
 	}
 
 	private String getHeadString(String xml) {
-		// An element without children serializes as "<stream:stream .../>". Rewriting it to "...>"
-		// leaves the stream open.
-		return xml.replaceAll("/>", ">");
+		// Only the start tag goes out, without the features recorded under the head. An element
+		// without children serializes as "<stream:stream .../>"; rewriting it to "...>" leaves the
+		// stream open.
+		return xml.substring(0, xml.indexOf('>') + 1).replaceAll("/>", ">");
 	}
 }

@@ -113,6 +113,9 @@ public class XMLStreamMinaClientConnection extends XMLStreamMinaConnection {
 				}
 				this.outputStream.write(feature);
 			}
+			// Each element must arrive on its own, so, as the server does between its head and
+			// features, the echo gets a moment before the next head follows it.
+			Thread.sleep(50);
 		}
 	}
 }

@@ -85,6 +85,8 @@ public class XMLStreamMinaServer {
 		// shutdownNow interrupts the runners, which leave their loop on the InterruptedException
 		// from take.
 		executorService.shutdownNow();
+		// dispose unbinds the port and closes its sessions.
+		acceptor.dispose();
 		return true;
 	}
 

@@ -40,6 +40,7 @@ public class XMLStreamMinaServerConnection extends XMLStreamMinaConnection {
 		XMLStreamElement ft = XMLStreamFeature.createFeatureElement(
 				receivingStream, feature);
 		features.getChildren().add(ft);
+		((XMLStreamElementImpl) features).addChild(ft);
 		receivingStream.getHead()
 				.addChild(features);
 		outputStream.write(features);
@@ -106,13 +107,12 @@ public class XMLStreamMinaServerConnection extends XMLStreamMinaConnection {
 
 	/**
 	 * Each pass reads a new peer stream head and answers with this side's head. It then sends
-	 * either the next required feature or all optional ones. Returns false as soon as the peer
-	 * fails a feature.
+	 * either the next required feature or all optional ones, and once none is left, empty
+	 * features, which end negotiation. Returns false as soon as the peer fails a feature.
 	 */
 	protected boolean serverNegotiate() throws IOException,
 			InterruptedException {
 		boolean z = false;
-		boolean finished = false;
 		do {
 			boolean emptyFeatures;
 			// Checked before reading, so with no configured features the first head exchange ends
@@ -152,10 +152,10 @@ public class XMLStreamMinaServerConnection extends XMLStreamMinaConnection {
 									+ feature.getName());
 							return z;
 						}
-						// Accepted responses are recorded under the peer's stream head.
-						sendingStream.getHead().addChild(response);
+						// Accepted responses are recorded under this side's head, in whose document
+						// the parser built them.
+						receivingStream.getHead().addChild(response);
 					}
-					finished = true;
 				} else {
 					XMLStreamFeature required = requiredFeatures.remove(0);
 					sendFeature(required);
@@ -165,10 +165,9 @@ public class XMLStreamMinaServerConnection extends XMLStreamMinaConnection {
 								+ required.getName());
 						return z;
 					}
-					sendingStream.getHead().addChild(response);
+					receivingStream.getHead().addChild(response);
 				}
 			}
-		} while (!finished);
-		return true;
+		} while (true);
 	}
 }

@@ -65,10 +65,10 @@ public class XMLStreamParser {
 	private static XMLStreamElement parseStreamError(XMLStreamConnection connection, Element element) {
 		// The first child must be the condition element; a leading text node fails this cast.
 		Element cond = (Element) element.getFirstChild();
-		NodeList descriptions = cond.getElementsByTagName("text");
+		NodeList descriptions = element.getElementsByTagName("text");
 		String description = null;
 		if (descriptions.getLength() != 0) {
-			description = descriptions.item(0).getNodeValue();
+			description = descriptions.item(0).getTextContent();
 		}
 		XMLStreamError error = new XMLStreamError(XMLStreamError.ErrorCondition.parse(cond.getTagName()), description);
 		return connection.createStreamErrorElement(error);
@@ -108,8 +108,9 @@ public class XMLStreamParser {
 				String name = element1.getTagName();
 				if (name.equals("stream:stream")) {
 					rt = XMLStreamHead.fromDocumentElement(stream, element1);
-				} else if (name.equals("stream:features")) {
-					rt = new XMLStreamElementImpl( (XMLStreamImpl) stream, "stream:features", null);
+				} else {
+					// stream:features, or the peer's answer to a feature
+					rt = new XMLStreamElementImpl( (XMLStreamImpl) stream, name, null);
 					parseDocumentElement(element1, rt);
 				}
 				break;
