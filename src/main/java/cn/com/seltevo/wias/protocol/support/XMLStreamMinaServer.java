@@ -69,6 +69,8 @@ public class XMLStreamMinaServer {
 		chain.addLast("codec", new ProtocolCodecFilter(
 				new XMLStreamProtocolCodecFactory()));
 		((SocketSessionConfig) acceptor.getSessionConfig()).setTcpNoDelay(true);
+		// The port can be bound again after shutdown while its closed connections wait in TIME_WAIT.
+		((NioSocketAcceptor) acceptor).setReuseAddress(true);
 		acceptor.setHandler(ioHandler);
 		try {
 			acceptor.bind(new InetSocketAddress(port));
