@@ -28,7 +28,6 @@ public class OnlineHeartService extends Service {
 		final String sessionId = intent.getStringExtra("sessionId");
 		final String params = "code=5&username=" + intent.getStringExtra("username") + "&clientip="
 				+ intent.getStringExtra("phoneIp") + "&clientversion=" + intent.getStringExtra("clientVersion");
-		stopHeart();
 		mTimer = new Timer();
 		// The Timer thread keeps the network off the main thread; the first beat goes at once.
 		mTimer.schedule(new TimerTask() {
