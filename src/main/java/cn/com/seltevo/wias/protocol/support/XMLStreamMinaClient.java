@@ -8,8 +8,6 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
-import org.apache.mina.core.filterchain.IoFilter;
 import org.apache.mina.core.future.ConnectFuture;
 import org.apache.mina.core.service.IoConnector;
 import org.apache.mina.core.session.IoSession;
@@ -27,8 +25,8 @@ public class XMLStreamMinaClient {
 	 */
 	private static final long DEFAULT_CONNECT_TIMEOUT = 5000L;
 	/**
-	 * One connector is shared by all connections from this client. Its filter chain and handler
-	 * are reconfigured on each call.
+	 * One connector, with one filter chain and one handler, is shared by all connections from
+	 * this client.
 	 */
 	private IoConnector connector = new NioSocketConnector();
 	private final XMLStreamConfig config;
@@ -37,26 +35,17 @@ public class XMLStreamMinaClient {
 	public XMLStreamMinaClient(XMLStreamConfig config) {
 		this.config = config;
 		this.executorService = Executors.newCachedThreadPool();
+		// The codec and the handler are set once: MINA refuses a new handler while any session is
+		// active, and each connection keeps its state in its own session's attributes.
+		this.connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(
+				new XMLStreamProtocolCodecFactory()));
+		((SocketSessionConfig) this.connector.getSessionConfig()).setTcpNoDelay(true);
+		this.connector.setHandler(new MinaIoHandler(this.config,
+				XMLStream.Source.SendingEntity));
 	}
 
 	public XMLStreamConnection createConnection(String host, int port)
 			throws Exception {
-		DefaultIoFilterChainBuilder chain = this.connector.getFilterChain();
-		MinaIoHandler ioHandler = new MinaIoHandler(this.config,
-				XMLStream.Source.SendingEntity);
-		IoFilter filter = new ProtocolCodecFilter(
-				new XMLStreamProtocolCodecFactory());
-		// The chain persists across calls. Adding a second "codec" name would be rejected, so it
-		// is replaced instead.
-		if (chain.contains("codec")) {
-			log.debug("Filter codec already exists, replace with new one.");
-			chain.replace("codec", filter);
-		} else {
-			chain.addLast("codec", filter);
-		}
-		((SocketSessionConfig) this.connector.getSessionConfig()).setTcpNoDelay(true);
-		// The new handler replaces the connector's handler for later sessions.
-		this.connector.setHandler(ioHandler);
 		log.debug("connecting to " + host + " port: " + port + "...");
 		ConnectFuture connectFuture = this.connector
 				.connect(new InetSocketAddress(host, port));

@@ -107,7 +107,7 @@ public class XMLStreamMinaServerConnection extends XMLStreamMinaConnection {
 
 	/**
 	 * Each pass reads a new peer stream head and answers with this side's head. It then sends
-	 * either the next required feature or all optional ones, and once none is left, empty
+	 * the next required feature, else the next optional one, and once none is left, empty
 	 * features, which end negotiation. Returns false as soon as the peer fails a feature.
 	 */
 	protected boolean serverNegotiate() throws IOException,
@@ -142,8 +142,9 @@ public class XMLStreamMinaServerConnection extends XMLStreamMinaConnection {
 				return true;
 			} else {
 				if (requiredFeatures.isEmpty()) {
-					// all required features done, handle other features
-					while (!otherFeatures.isEmpty()) {
+					// all required features done, handle the next other feature, one a round as the
+					// client starts a new round after echoing each features element
+					if (!otherFeatures.isEmpty()) {
 						XMLStreamFeature feature = otherFeatures.remove(0);
 						sendFeature(feature);
 						XMLStreamElement response = inputStream.read();

@@ -28,6 +28,7 @@ import org.junit.Test;
 public class XMLStreamMinaTest {
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 	private XMLStreamMinaServer server;
+	private XMLStreamMinaClient client;
 	private int port;
 
 	private XMLStreamConnection connect(XMLStreamConfig serverConfig) throws Exception {
@@ -58,7 +59,8 @@ public class XMLStreamMinaTest {
 			}
 		});
 		assertTrue(server.startup(port));
-		return new XMLStreamMinaClient(config("client", XMLStream.Source.SendingEntity)).createConnection("127.0.0.1", port);
+		client = new XMLStreamMinaClient(config("client", XMLStream.Source.SendingEntity));
+		return client.createConnection("127.0.0.1", port);
 	}
 
 	private static XMLStreamConfig config(String from, XMLStream.Source source) {
@@ -105,11 +107,25 @@ public class XMLStreamMinaTest {
 		XMLStreamConfig serverConfig = config("server", XMLStream.Source.ReceivingEntity);
 		serverConfig.addFeature("compress", "urn:test:compress", true);
 		serverConfig.addFeature("bind", "urn:test:bind", false);
+		serverConfig.addFeature("session", "urn:test:session", false);
 		XMLStreamConnection connection = connect(serverConfig);
 		assertEquals(XMLStreamConnection.State.Opened, connection.getState());
 		assertEquals("connected Opened", events.poll(5, TimeUnit.SECONDS));
 		assertTrue(ask(connection, "ping").hasChild("pong"));
 		connection.close();
+	}
+
+	@Test
+	public void oneClientOpensConnectionsWhileOthersAreOpenOrClosing() throws Exception {
+		XMLStreamConnection first = connect(config("server", XMLStream.Source.ReceivingEntity));
+		XMLStreamConnection second = client.createConnection("127.0.0.1", port);
+		assertTrue(ask(first, "ping").hasChild("pong"));
+		assertTrue(ask(second, "ping").hasChild("pong"));
+		first.close();
+		second.close();
+		XMLStreamConnection third = client.createConnection("127.0.0.1", port);
+		assertTrue(ask(third, "ping").hasChild("pong"));
+		third.close();
 	}
 
 	@Test
