@@ -95,8 +95,9 @@ public class SucessActivity extends BaseActivity
 				intent.putExtra("clientVersion", getVersionName());
 				intent.putExtra("username", getUsername());
 				// The duration timer starts only in onServiceConnected, so without a successful
-				// bind the time text never updates.
-				bindService(intent, conn, BIND_AUTO_CREATE);
+				// bind the time text never updates. isBind holds the binding from here on, connected
+				// or not, until it is unbound.
+				isBind = bindService(intent, conn, BIND_AUTO_CREATE);
 					
 			}
 	        setContentView(R.layout.success_normal);
@@ -179,6 +180,10 @@ public class SucessActivity extends BaseActivity
 		 if (isBind) {
 			 unbindService(conn);
 		 }
+		 // The timer posts to the static handler, which would go on updating this screen's view.
+		 if (mTimer != null) {
+			 mTimer.cancel();
+		 }
 		super.onDestroy();
 	}
 	
@@ -215,8 +220,8 @@ public class SucessActivity extends BaseActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 		//服务已经解除绑定
-			isBind = false;
-			PortalServiceHolder.getInstance().setServiceBindStatus(isBind);
+			// The binding itself stays until unbindService, so isBind is kept for it.
+			PortalServiceHolder.getInstance().setServiceBindStatus(false);
 		}
 		
 	};

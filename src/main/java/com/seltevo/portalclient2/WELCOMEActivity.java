@@ -42,14 +42,14 @@ public class WELCOMEActivity extends BaseActivity {
 	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 		                     WindowManager.LayoutParams.FLAG_FULLSCREEN);//全屏
 		super.onCreate(savedInstanceState);
-		// finish() does not end onCreate, so the receiver below is still registered; onDestroy
-		// unregisters it.
+		// Once the service is bound no Wi-Fi receiver is registered, so nothing else opens a screen.
 		if (PortalServiceHolder.getInstance().getServiceBindStatus()) {
 			//即已经登录上服务,且已经启动服务运行
 			Intent intent = new Intent();
 			intent.setClass(this, SucessActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		} else if (WifiUtil.isWiFiConnected(getApplicationContext())) {
 			// Wi-Fi is already up: ask the portal first; onPostExecute then opens MainActivity.
 			mXmlStreamTask = new XMLStreamTask(this);

@@ -131,7 +131,8 @@ public class SucessActivityTest {
 	public void onlineTimeCountsOnceServiceIsBound() throws Exception {
 		Intent intent = new Intent(application, SucessActivity.class)
 				.putExtra("loginTime", System.currentTimeMillis() - (3600 + 60 + 1) * 1000L);
-		SucessActivity activity = Robolectric.buildActivity(SucessActivity.class, intent).setup().get();
+		ActivityController<SucessActivity> controller = Robolectric.buildActivity(SucessActivity.class, intent).setup();
+		SucessActivity activity = controller.get();
 		TextView loginTime = (TextView) activity.findViewById(R.id.login_time);
 		idle();
 		assertTrue(PortalServiceHolder.getInstance().getServiceBindStatus());
@@ -139,6 +140,12 @@ public class SucessActivityTest {
 		idle();
 		assertTrue(loginTime.getText().toString(), loginTime.getText().toString().startsWith("1小时1分钟"));
 		assertTrue(loginTime.getText().toString().endsWith("秒"));
+
+		// a destroyed screen counts no more
+		controller.pause().stop().destroy();
+		idle();
+		Thread.sleep(1500);
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	@Test
@@ -161,17 +168,20 @@ public class SucessActivityTest {
 
 	@Test
 	public void backGoesHomeAndKeepsTheScreen() {
-		SucessActivity activity = Robolectric.buildActivity(SucessActivity.class).setup().get();
+		ActivityController<SucessActivity> controller = Robolectric.buildActivity(SucessActivity.class).setup();
+		SucessActivity activity = controller.get();
 		activity.onBackPressed();
 		Intent home = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_MAIN, home.getAction());
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 		assertFalse(activity.isFinishing());
+		controller.destroy();
 	}
 
 	@Test
 	public void goBrowserOpensTheTagOnly() {
-		SucessActivity activity = Robolectric.buildActivity(SucessActivity.class).setup().get();
+		ActivityController<SucessActivity> controller = Robolectric.buildActivity(SucessActivity.class).setup();
+		SucessActivity activity = controller.get();
 		activity.goBrowser(new View(activity));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -180,5 +190,6 @@ public class SucessActivityTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse(activity.getString(R.string.portal_url)), browser.getData());
 		assertTrue((browser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		controller.destroy();
 	}
 }

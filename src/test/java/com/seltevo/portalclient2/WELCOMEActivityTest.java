@@ -66,9 +66,14 @@ public class WELCOMEActivityTest {
 	public void boundServiceOpensSuccessScreen() {
 		assertTrue(application instanceof MyApplication);
 		PortalServiceHolder.getInstance().setServiceBindStatus(true);
+		setWifi(NetworkInfo.DetailedState.CONNECTED);
 		WELCOMEActivity activity = Robolectric.buildActivity(WELCOMEActivity.class).create().get();
 		assertEquals(SucessActivity.class.getName(), nextStarted(activity));
 		assertTrue(activity.isFinishing());
+		// no login screen besides it
+		application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertNull(nextStarted(activity));
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class XMLStreamError {
 		Conflict("conflict"),
 		ConnectionTimeout("connection-timeout"),
 		InternalError("internal-error"),
-		InvalidFrom("invalid-form"),
+		InvalidFrom("invalid-from"),
 		InnvalidNamespace("invalid-namespace"),
 		InvalidXml("invalid-xml"),
 		NotWellFormed("not-well-formed"),

@@ -32,9 +32,10 @@ public class SSLContextFactory {
 
     /**
      * The same password opens the key store and unlocks its private keys in
-     * createServerSSLContext.
+     * createServerSSLContext. It is the setting ias.cert.password (a system property), by default
+     * that of the bundled key store.
      */
-    private static final char[] IAS_PW = {'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e'};
+    private static final char[] IAS_PW = System.getProperty("ias.cert.password", "changeme").toCharArray();
 
     /**
      * Each context is created lazily once under the class lock. After a failed attempt the field

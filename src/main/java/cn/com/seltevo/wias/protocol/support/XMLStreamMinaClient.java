@@ -60,6 +60,7 @@ public class XMLStreamMinaClient {
 		// open() runs the whole negotiation synchronously on this thread.
 		if (!connection.open()) {
 			log.error("Failed to open xml stream client connection.");
+			session.closeNow();
 			throw new RuntimeException(
 					"Failed to open xml stream client connection.");
 		}

@@ -34,8 +34,9 @@ public class XMLStreamMinaClientConnection extends XMLStreamMinaConnection {
 		String name = feature.getName();
 		if (name.equals("starttls")) {
 			applied = starttls();
-		} else {
-			name.equals("ssl");
+		} else if (name.equals("ssl")) {
+			// like starttls, not available on this client
+			applied = false;
 		}
 		return applied;
 	}

@@ -25,7 +25,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The MINA acceptor turns session events into tasks on one shared queue. The configured number of
- * worker loops drains that queue, so negotiation and handler callbacks run off the IO threads.
+ * worker loops drains that queue, so handler callbacks run off the IO threads. Each negotiation,
+ * which waits on its peer, runs on a thread of its own.
  */
 public class XMLStreamMinaServer {
 	private static final Logger log = LoggerFactory.getLogger(XMLStreamMinaServer.class);
@@ -78,6 +79,7 @@ public class XMLStreamMinaServer {
 			return true;
 		} catch (IOException e) {
 			log.error("xml stream server start failed", e);
+			executorService.shutdownNow();
 			return false;
 		}
 	}
@@ -113,8 +115,8 @@ public class XMLStreamMinaServer {
 			case Close:
 				connection.close();
 				break;
-			// open() runs on a worker thread and may block while negotiating. handleConnected
-			// fires only when it succeeds; an IOException closes the connection.
+			// open() runs on the session's own thread and may block while negotiating.
+			// handleConnected fires only when it succeeds; an IOException closes the connection.
 			case Negotiate:
 				try {
 					if (connection.open()) {
@@ -137,12 +139,11 @@ public class XMLStreamMinaServer {
 					handler.handleDisconnected(connection);
 				}
 				break;
-			// The names are compared case-sensitively here, while messageReceived queues them
-			// case-insensitively. For example, "IQ" is queued but never reaches the handler.
+			// The names are compared case-insensitively, as messageReceived queues them.
 			case IncomingData:
-				if (handler != null && (element.getName().equals("request") || 
-						element.getName().equals("response") || 
-						element.getName().equals("iq")) ) {
+				if (handler != null && (element.getName().equalsIgnoreCase("request") || 
+						element.getName().equalsIgnoreCase("response") || 
+						element.getName().equalsIgnoreCase("iq")) ) {
 					try {
 						handler.handleElement(connection, element);
 					} catch (Throwable cause) {
@@ -166,6 +167,9 @@ public class XMLStreamMinaServer {
 					task.run();
 				}  catch (IOException ie) {
 					log.error("xml server io exception", ie);
+				} catch (RuntimeException re) {
+					// A failing handler callback ends only its own task, not the loop.
+					log.error("xml server task failed", re);
 				} catch (InterruptedException e) {
 					log.debug("xml stream server task runner quit.");
 					break;
@@ -185,9 +189,18 @@ public class XMLStreamMinaServer {
 		public void sessionOpened(IoSession session) throws Exception {
 			super.sessionOpened(session);
 			((XMLStreamMinaConnection) getConnection(session)).setState(XMLStreamConnection.State.Connected);
-			if (!taskQueue.offer(new Task(TaskType.Negotiate, session, null))) {
-				log.error("not enough system resources.");
-			}
+			// Negotiation waits on the peer, so it runs on a thread of its own and never holds up
+			// the workers that serve the other sessions.
+			final Task negotiate = new Task(TaskType.Negotiate, session, null);
+			executorService.submit(new Runnable() {
+				public void run() {
+					try {
+						negotiate.run();
+					} catch (Exception e) {
+						log.error("negotiation failed", e);
+					}
+				}
+			});
 		}
 
 		@Override

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.ParserConfigurationException;
@@ -25,6 +26,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class XMLStreamParser {
 	private static final Logger log = LoggerFactory.getLogger(XMLStreamParser.class);
@@ -63,8 +65,8 @@ public class XMLStreamParser {
 	}
 	
 	private static XMLStreamElement parseStreamError(XMLStreamConnection connection, Element element) {
-		// The first child must be the condition element; a leading text node fails this cast.
-		Element cond = (Element) element.getFirstChild();
+		// The condition is the first child element, whatever whitespace comes before it.
+		Element cond = (Element) element.getElementsByTagName("*").item(0);
 		NodeList descriptions = element.getElementsByTagName("text");
 		String description = null;
 		if (descriptions.getLength() != 0) {
@@ -84,6 +86,8 @@ public class XMLStreamParser {
 		XMLStream stream = connection.getReceivingStream();
 		try {
 			DocumentBuilder builder = XMLStreamImpl.docBuilderFactory.newDocumentBuilder();
+			// a failed parse is only logged below, not also printed to standard error
+			builder.setErrorHandler(new DefaultHandler());
 			// never resolve external entities from remote input
 			builder.setEntityResolver(new EntityResolver() {
 				@Override
@@ -101,8 +105,8 @@ public class XMLStreamParser {
 				if (!xml.equalsIgnoreCase("</stream:stream>") && xml.startsWith("<stream:stream")) {
 					xml += "</stream:stream>";
 				}
-				// getBytes uses the platform default charset to encode the text.
-				InputStream input = new ByteArrayInputStream(xml.getBytes());
+				// Encoded as UTF-8, which the parser reads when no declaration names a charset.
+				InputStream input = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 				Document document = builder.parse(input);
 				Element element1 = document.getDocumentElement();
 				String name = element1.getTagName();
@@ -121,7 +125,7 @@ public class XMLStreamParser {
 				if (xml.trim().equals("</stream:stream>")) {
 					rt = new XMLStreamClose((XMLStreamImpl) stream);
 				} else {
-					input = new ByteArrayInputStream(xml.getBytes());
+					input = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 					document = builder.parse(input);
 					element1 = document.getDocumentElement();
 					name = element1.getNodeName();

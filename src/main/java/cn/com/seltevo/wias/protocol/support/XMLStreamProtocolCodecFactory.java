@@ -4,9 +4,12 @@ import cn.com.seltevo.wias.protocol.XMLStreamConnection;
 import cn.com.seltevo.wias.protocol.XMLStreamElement;
 import cn.com.seltevo.wias.protocol.XMLStreamable;
 
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+
+import javax.xml.parsers.DocumentBuilder;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
@@ -19,10 +22,13 @@ import org.apache.mina.filter.codec.ProtocolEncoderAdapter;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Every session gets the same encoder and decoder instances, with all text read and written as
- * UTF-8.
+ * UTF-8. Each call codes its text with a charset coder of its own, since those hold state.
  */
 final class XMLStreamProtocolCodecFactory implements ProtocolCodecFactory {
 
@@ -59,26 +65,59 @@ final class XMLStreamProtocolCodecFactory implements ProtocolCodecFactory {
                 throw new IllegalStateException("stream connection not found in io session.");
             }
 
+            int start = ioBuffer.position();
             int length = ioBuffer.remaining();
-            // All remaining bytes are consumed and decoded as one UTF-8 fragment.
-            String xmlFragment = ioBuffer.getString(length, decoder);
+            // All remaining bytes are decoded as one UTF-8 fragment, which may hold several elements.
+            String xmlFragment = ioBuffer.getString(length, decoder.charset().newDecoder());
 
             log.debug("parsing xml: " + xmlFragment);
 
             XMLStreamElement xmlStreamElement = null;
-            xmlStreamElement = XMLStreamParser.parseXmlStreamElement(xmlStreamConnection, xmlFragment);
+            // The shortest prefix ending in '>' that parses is the first element. A prefix that is
+            // well-formed but no element of the current state is dropped.
+            String xml = null;
+            int end = xmlFragment.indexOf('>');
+            while (end >= 0) {
+                xml = xmlFragment.substring(0, end + 1);
+                xmlStreamElement = XMLStreamParser.parseXmlStreamElement(xmlStreamConnection, xml);
+                if (xmlStreamElement != null || isWellFormed(xml)) {
+                    break;
+                }
+                end = xmlFragment.indexOf('>', end + 1);
+            }
 
-            // Returning true after consuming the whole buffer means the full buffer has become one
-            // element.
-            if (xmlStreamElement != null) {
-                protocolDecoderOutput.write(xmlStreamElement);
+            // Only the element's own bytes are consumed; the rest is decoded in the next round.
+            if (end >= 0) {
+                ioBuffer.position(start + xml.getBytes(decoder.charset()).length);
+                if (xmlStreamElement != null) {
+                    protocolDecoderOutput.write(xmlStreamElement);
+                } else {
+                    log.debug("unknown element dropped: " + xml);
+                }
                 gotCompleteMessage = true;
             } else {
                 // incomplete element: rewind and wait for more data
-                ioBuffer.rewind();
+                ioBuffer.position(start);
             }
 
             return gotCompleteMessage;
+        }
+
+        private static boolean isWellFormed(String xml) {
+            try {
+                DocumentBuilder builder = XMLStreamImpl.docBuilderFactory.newDocumentBuilder();
+                builder.setErrorHandler(new DefaultHandler());
+                builder.setEntityResolver(new EntityResolver() {
+                    @Override
+                    public InputSource resolveEntity(String publicId, String systemId) {
+                        return new InputSource(new StringReader(""));
+                    }
+                });
+                builder.parse(new InputSource(new StringReader(xml)));
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
         }
     }
 
@@ -100,7 +139,7 @@ final class XMLStreamProtocolCodecFactory implements ProtocolCodecFactory {
             IoBuffer ioBuffer = IoBuffer.allocate(xmlFragment.length());
             // UTF-8 may need more bytes than there are characters
             ioBuffer.setAutoExpand(true);
-            ioBuffer.putString(xmlFragment, encoder);
+            ioBuffer.putString(xmlFragment, encoder.charset().newEncoder());
             // Flip limits the buffer to the bytes written and reads from the start.
             ioBuffer.flip();
 

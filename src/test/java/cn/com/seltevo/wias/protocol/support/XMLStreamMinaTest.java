@@ -23,7 +23,8 @@ import org.junit.Test;
 
 /**
  * Server and client on loopback. The handler answers each request with a pong, adds an
- * application error to the answer of a request that holds deny, and throws on one that holds boom.
+ * application error to the answer of a request that holds deny, and throws on one that holds boom
+ * and after each disconnection.
  */
 public class XMLStreamMinaTest {
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
@@ -56,6 +57,7 @@ public class XMLStreamMinaTest {
 
 			public void handleDisconnected(XMLStreamConnection connection) {
 				events.add("disconnected " + connection.getState());
+				throw new IllegalStateException("disconnected");
 			}
 		});
 		assertTrue(server.startup(port));
@@ -115,7 +117,23 @@ public class XMLStreamMinaTest {
 		connection.close();
 	}
 
-	@Test
+	@Test(expected = RuntimeException.class)
+	public void requiredFeatureTheClientCannotApplyFailsTheConnection() throws Exception {
+		XMLStreamConfig serverConfig = config("server", XMLStream.Source.ReceivingEntity);
+		serverConfig.addFeature("ssl", "urn:test:ssl", true);
+		connect(serverConfig);
+	}
+
+	@Test(timeout = 20000)
+	public void silentPeerHoldsUpNoOtherConnection() throws Exception {
+		connect(config("server", XMLStream.Source.ReceivingEntity));
+		Socket silent = new Socket("127.0.0.1", port);
+		XMLStreamConnection connection = client.createConnection("127.0.0.1", port);
+		assertTrue(ask(connection, "ping").hasChild("pong"));
+		silent.close();
+	}
+
+	@Test(timeout = 20000)
 	public void oneClientOpensConnectionsWhileOthersAreOpenOrClosing() throws Exception {
 		XMLStreamConnection first = connect(config("server", XMLStream.Source.ReceivingEntity));
 		XMLStreamConnection second = client.createConnection("127.0.0.1", port);

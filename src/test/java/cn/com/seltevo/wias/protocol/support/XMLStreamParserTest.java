@@ -15,7 +15,19 @@ import cn.com.seltevo.wias.protocol.XMLStreamElement;
 import cn.com.seltevo.wias.protocol.XMLStreamError;
 
 import java.io.IOException;
+import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.filterchain.IoFilter.NextFilter;
+import org.apache.mina.core.service.DefaultTransportMetadata;
+import org.apache.mina.core.session.DummySession;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.session.IoSessionConfig;
+import org.apache.mina.filter.codec.ProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.junit.Test;
 
 /**
@@ -59,6 +71,31 @@ public class XMLStreamParserTest {
 			fail("Unspecified state parsed");
 		} catch (IllegalStateException expected) {
 		}
+	}
+
+	@Test
+	public void decoderTakesOneElementAtATimeAndDropsUnknownOnes() throws Exception {
+		DummySession session = new DummySession();
+		session.setTransportMetadata(new DefaultTransportMetadata("mina", "dummy", false, true,
+				SocketAddress.class, IoSessionConfig.class, Object.class));
+		session.setAttribute(XMLStreamMinaIoHandler.SESSION_XML_STREAM_CONNECTION, connection);
+		connection.setState(State.Opened);
+		final List<Object> decoded = new ArrayList<Object>();
+		ProtocolDecoderOutput output = new ProtocolDecoderOutput() {
+			public void write(Object message) {
+				decoded.add(message);
+			}
+
+			public void flush(NextFilter nextFilter, IoSession session) {
+			}
+		};
+		ProtocolDecoder decoder = new XMLStreamProtocolCodecFactory().getDecoder(session);
+		decoder.decode(session, IoBuffer.wrap("<request><a/></request><message/><response>张".getBytes(StandardCharsets.UTF_8)), output);
+		assertEquals(1, decoded.size());
+		decoder.decode(session, IoBuffer.wrap("三</response>".getBytes(StandardCharsets.UTF_8)), output);
+		assertEquals(2, decoded.size());
+		assertTrue(((XMLStreamElement) decoded.get(0)).hasChild("a"));
+		assertEquals("张三", ((XMLStreamElement) decoded.get(1)).getValue());
 	}
 
 	@Test
