@@ -77,6 +77,22 @@ public class XMLStreamParser {
 	}
 
 	/**
+	 * A failed parse is only logged by the caller, not also printed to standard error.
+	 */
+	static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
+		DocumentBuilder builder = XMLStreamImpl.docBuilderFactory.newDocumentBuilder();
+		builder.setErrorHandler(new DefaultHandler());
+		// never resolve external entities from remote input
+		builder.setEntityResolver(new EntityResolver() {
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
+		return builder;
+	}
+
+	/**
 	 * The connection state decides what input is valid. Returns null on a parse failure or an
 	 * unrecognised root element.
 	 */
@@ -85,16 +101,7 @@ public class XMLStreamParser {
 		XMLStreamElement rt = null;
 		XMLStream stream = connection.getReceivingStream();
 		try {
-			DocumentBuilder builder = XMLStreamImpl.docBuilderFactory.newDocumentBuilder();
-			// a failed parse is only logged below, not also printed to standard error
-			builder.setErrorHandler(new DefaultHandler());
-			// never resolve external entities from remote input
-			builder.setEntityResolver(new EntityResolver() {
-				@Override
-				public InputSource resolveEntity(String publicId, String systemId) {
-					return new InputSource(new StringReader(""));
-				}
-			});
+			DocumentBuilder builder = newDocumentBuilder();
 			switch (connection.getState()) {
 			case Unspecified:
 				throw new IllegalStateException("stream state is unknown.");

@@ -9,8 +9,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 
-import javax.xml.parsers.DocumentBuilder;
-
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
@@ -22,9 +20,7 @@ import org.apache.mina.filter.codec.ProtocolEncoderAdapter;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Every session gets the same encoder and decoder instances, with all text read and written as
@@ -105,15 +101,7 @@ final class XMLStreamProtocolCodecFactory implements ProtocolCodecFactory {
 
         private static boolean isWellFormed(String xml) {
             try {
-                DocumentBuilder builder = XMLStreamImpl.docBuilderFactory.newDocumentBuilder();
-                builder.setErrorHandler(new DefaultHandler());
-                builder.setEntityResolver(new EntityResolver() {
-                    @Override
-                    public InputSource resolveEntity(String publicId, String systemId) {
-                        return new InputSource(new StringReader(""));
-                    }
-                });
-                builder.parse(new InputSource(new StringReader(xml)));
+                XMLStreamParser.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
                 return true;
             } catch (Exception e) {
                 return false;
