@@ -35,7 +35,7 @@ final class XMLStreamIoMinaImpl implements XMLStreamIo {
 	}
 
 	public XMLStreamElement read() throws InterruptedException {
-		XMLStreamElement element = (XMLStreamElement) XMLStreamMinaIoHandler
+		XMLStreamElement element = XMLStreamMinaIoHandler
 				.getQueue(this.session).poll(TIMEOUT,
 				TimeUnit.MILLISECONDS);
 		// A timeout is reported as InterruptedException, so callers never get null.

@@ -79,15 +79,13 @@ public class XMLStreamMinaClient {
 			super.messageReceived(session, message);
 			if (message instanceof XMLStreamClose) {
 				XMLStreamConnection connection = (XMLStreamConnection) session
-						.getAttribute("xml-stream:connection");
+						.getAttribute(SESSION_XML_STREAM_CONNECTION);
 				if (connection.getState() == XMLStreamConnection.State.Opened) {
 					session.write(new XMLStreamClose(
 							(XMLStreamImpl) connection.getSendingStream()));
 					// close() blocks waiting for input and session closure. Running it on the I/O
 					// thread would stall the thread delivering that input.
-					XMLStreamMinaClient.this.executorService
-							.submit(new XMLStreamMinaClient.CloseTask(
-									connection));
+					executorService.submit(new CloseTask(connection));
 				}
 			}
 		}
@@ -107,7 +105,7 @@ public class XMLStreamMinaClient {
 			try {
 				this.connection.close();
 			} catch (IOException e) {
-				XMLStreamMinaClient.log.error("close exception", e);
+				log.error("close exception", e);
 			}
 		}
 	}

@@ -81,7 +81,6 @@ public class XMLStreamMinaClientConnection extends XMLStreamMinaConnection {
 	 * be applied returns false.
 	 */
 	protected boolean clientNegotiate() throws IOException, InterruptedException {
-		boolean result = false;
 		while (true) {
 			this.outputStream.write(this.sendingStream.getHead());
 			XMLStreamElement remoteHead = this.inputStream.read();
@@ -103,14 +102,14 @@ public class XMLStreamMinaClientConnection extends XMLStreamMinaConnection {
 				if (isFeatureRequired(feature)) {
 					if (!applyRequiredFeature(feature)) {
 						log.debug("Failed to apply required feature.");
-						return result;
+						return false;
 					}
 					this.outputStream.write(feature);
 					continue;
 				}
 				if (!applyFeatureIfAvailable(feature)) {
 					log.debug("error occurred when apply non-required feature.");
-					return result;
+					return false;
 				}
 				this.outputStream.write(feature);
 			}

@@ -147,7 +147,7 @@ public class XMLStreamMinaServer {
 					try {
 						handler.handleElement(connection, element);
 					} catch (Throwable cause) {
-						handleHanlderExcpetion(element, session, cause);
+						handleHandlerException(element, session, cause);
 					}
 				}
 				break;
@@ -249,7 +249,7 @@ public class XMLStreamMinaServer {
 		}
 	}
 	
-	private void handleHanlderExcpetion(XMLStreamElement element, IoSession session,
+	private void handleHandlerException(XMLStreamElement element, IoSession session,
 			Throwable cause) throws IOException {
 		log.error("handle element exception", cause);
 		// An element with children gets a separate stream error. A childless element gets the

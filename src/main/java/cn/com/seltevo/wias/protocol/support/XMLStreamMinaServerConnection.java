@@ -50,11 +50,11 @@ public class XMLStreamMinaServerConnection extends XMLStreamMinaConnection {
 	protected boolean negotiate() throws IOException {
 		// Failures are reported to the peer as a stream error and give false. Only writing that
 		// error can still throw.
-		boolean z = false;
+		boolean negotiated = false;
 		try {
 			try {
 				if (serverNegotiate()) {
-					z = true;
+					negotiated = true;
 				}
 			} catch (InterruptedException ie) {
 				log.error("negotiation interrupted.", ie);
@@ -68,7 +68,7 @@ public class XMLStreamMinaServerConnection extends XMLStreamMinaConnection {
 			XMLStreamElement xse = createStreamErrorElement(error);
 			getOutputStream().write(xse);
 		}
-		return z;
+		return negotiated;
 	}
 
 	@Override
@@ -112,23 +112,15 @@ public class XMLStreamMinaServerConnection extends XMLStreamMinaConnection {
 	 */
 	protected boolean serverNegotiate() throws IOException,
 			InterruptedException {
-		boolean z = false;
 		do {
-			boolean emptyFeatures;
 			// Checked before reading, so with no configured features the first head exchange ends
 			// negotiation.
-			if (requiredFeatures.isEmpty() && otherFeatures.isEmpty()) {
-				emptyFeatures = true;
-			} else {
-				emptyFeatures = false;
-			}
+			boolean emptyFeatures = requiredFeatures.isEmpty() && otherFeatures.isEmpty();
 			XMLStreamElement remoteHead = inputStream.read();
 			log.debug("Received remote head: " + remoteHead);
 			// The sending stream's head becomes the peer's latest head.
 			sendingStream.resetHead(((XMLStreamElementImpl) remoteHead).element);
-			XMLStreamElement head = ((XMLStreamImpl) getReceivingStream())
-					.getHead();
-			outputStream.write(head);
+			outputStream.write(receivingStream.getHead());
 			// An interrupt during this sleep reaches negotiate, which answers with a
 			// connection-timeout error.
 			Thread.sleep(50);
@@ -151,7 +143,7 @@ public class XMLStreamMinaServerConnection extends XMLStreamMinaConnection {
 						if (!handleResponse(response, feature)) {
 							log.debug("client failed to apply feature:"
 									+ feature.getName());
-							return z;
+							return false;
 						}
 						// Accepted responses are recorded under this side's head, in whose document
 						// the parser built them.
@@ -164,7 +156,7 @@ public class XMLStreamMinaServerConnection extends XMLStreamMinaConnection {
 					if (!handleResponse(response, required)) {
 						log.debug("client failed to apply feature:"
 								+ required.getName());
-						return z;
+						return false;
 					}
 					receivingStream.getHead().addChild(response);
 				}

@@ -98,7 +98,6 @@ public class XMLStreamParser {
 	 */
 	public static XMLStreamElement parseXmlStreamElement(XMLStreamConnection connection, String xml) {
 		XMLStreamElement element = null;
-		XMLStreamElement rt = null;
 		XMLStream stream = connection.getReceivingStream();
 		try {
 			DocumentBuilder builder = newDocumentBuilder();
@@ -115,14 +114,14 @@ public class XMLStreamParser {
 				// Encoded as UTF-8, which the parser reads when no declaration names a charset.
 				InputStream input = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 				Document document = builder.parse(input);
-				Element element1 = document.getDocumentElement();
-				String name = element1.getTagName();
+				Element documentElement = document.getDocumentElement();
+				String name = documentElement.getTagName();
 				if (name.equals("stream:stream")) {
-					rt = XMLStreamHead.fromDocumentElement(stream, element1);
+					element = XMLStreamHead.fromDocumentElement(stream, documentElement);
 				} else {
 					// stream:features, or the peer's answer to a feature
-					rt = new XMLStreamElementImpl( (XMLStreamImpl) stream, name, null);
-					parseDocumentElement(element1, rt);
+					element = new XMLStreamElementImpl( (XMLStreamImpl) stream, name, null);
+					parseDocumentElement(documentElement, element);
 				}
 				break;
 			case Opened:
@@ -130,30 +129,29 @@ public class XMLStreamParser {
 				// A lone closing tag is not a well-formed document, so it is matched as text and
 				// becomes an XMLStreamClose.
 				if (xml.trim().equals("</stream:stream>")) {
-					rt = new XMLStreamClose((XMLStreamImpl) stream);
+					element = new XMLStreamClose((XMLStreamImpl) stream);
 				} else {
 					input = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 					document = builder.parse(input);
-					element1 = document.getDocumentElement();
-					name = element1.getNodeName();
+					documentElement = document.getDocumentElement();
+					name = documentElement.getNodeName();
 					if (name.equals("request")) {
-						rt = stream.createRequest();
-						parseDocumentElement(element1, rt);
+						element = stream.createRequest();
+						parseDocumentElement(documentElement, element);
 					} else if (name.equals("response")) {
-						rt = stream.createResponse();
-						parseDocumentElement(element1, rt);
+						element = stream.createResponse();
+						parseDocumentElement(documentElement, element);
 					} else if (name.equals("iq")) { 
-						rt = stream.createIQ();
-						parseDocumentElement(element1, rt);
+						element = stream.createIQ();
+						parseDocumentElement(documentElement, element);
 					} else if (name.equals("stream:error")) {
-						rt = parseStreamError(connection, element1);
+						element = parseStreamError(connection, documentElement);
 					}
 				}
 				break;
 			default:
 				throw new IllegalStateException("stream can not perform receiving.");
 			}
-			element = rt;
 		} catch (ParserConfigurationException e) {
 			log.debug("Failed to parse xml:" + xml, e);
 		} catch (IOException e) {

@@ -56,7 +56,7 @@ final class XMLStreamProtocolCodecFactory implements ProtocolCodecFactory {
 
             // The session must carry an XMLStreamConnection under this key before any data is
             // decoded, or decoding fails here.
-            XMLStreamConnection xmlStreamConnection = (XMLStreamConnection) ioSession.getAttribute("xml-stream:connection");
+            XMLStreamConnection xmlStreamConnection = (XMLStreamConnection) ioSession.getAttribute(XMLStreamMinaIoHandler.SESSION_XML_STREAM_CONNECTION);
             if (xmlStreamConnection == null) {
                 throw new IllegalStateException("stream connection not found in io session.");
             }
