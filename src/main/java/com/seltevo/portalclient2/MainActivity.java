@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity {
 				return;
 			}
 			Config.realUrl = portal;
-			getSharedPreferences("loginInfo", 0).edit().putString("username", username)
+			getSharedPreferences("loginInfo", MODE_PRIVATE).edit().putString("username", username)
 					.putString("sessionId", sessionId).putString(Config.REDIRECTINFO, portal).commit();
 			RequestModel userInfo = new RequestModel();
 			userInfo.setUsername(username);

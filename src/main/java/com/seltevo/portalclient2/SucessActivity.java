@@ -104,13 +104,13 @@ public class SucessActivity extends BaseActivity
 	        textView = (TextView)findViewById(R.id.login_time);	
 	        Button logout = (Button)findViewById(R.id.btn_logout);//注销账号
 	        Button exit = (Button)findViewById(R.id.btn_quit);//退出程序
-	        logoutLisenert(logout);
+	        logoutListener(logout);
 	        exitListener(exit);
-	    	loginFile = SucessActivity.this.getSharedPreferences("loginInfo", 0);//创建本地的sharedPreference文件
+	    	loginFile = getSharedPreferences("loginInfo", MODE_PRIVATE);//创建本地的sharedPreference文件
 		  	logger.debug("loginTime========" + loginTime);
 	 }
 	 
-	private void logoutLisenert(Button logout){
+	private void logoutListener(Button logout){
 		logout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -369,7 +369,7 @@ public class SucessActivity extends BaseActivity
 			realUrl = Config.realUrl;
 		}else{
 			if(loginFile==null){
-				loginFile = SucessActivity.this.getSharedPreferences("loginInfo", 0);//创建本地的sharedPreference文件
+				loginFile = getSharedPreferences("loginInfo", MODE_PRIVATE);//创建本地的sharedPreference文件
 			}
 			realUrl = loginFile.getString(Config.REDIRECTINFO, "");
 		}
@@ -383,7 +383,7 @@ public class SucessActivity extends BaseActivity
 			username = userInfo.getUsername();
 		}else{
 			if(loginFile==null){
-				loginFile = SucessActivity.this.getSharedPreferences("loginInfo", 0);//创建本地的sharedPreference文件
+				loginFile = getSharedPreferences("loginInfo", MODE_PRIVATE);//创建本地的sharedPreference文件
 			}
 			username = loginFile.getString("username", "");
 		}
@@ -396,7 +396,7 @@ public class SucessActivity extends BaseActivity
 			sessionId = userInfo.getSessionId();
 		}else{
 			if(loginFile==null){
-				loginFile = SucessActivity.this.getSharedPreferences("loginInfo", 0);//创建本地的sharedPreference文件
+				loginFile = getSharedPreferences("loginInfo", MODE_PRIVATE);//创建本地的sharedPreference文件
 			}
 			sessionId = loginFile.getString("sessionId", "");
 		}

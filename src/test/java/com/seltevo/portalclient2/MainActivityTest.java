@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -63,7 +64,7 @@ public class MainActivityTest {
 		assertTrue(next.getLongExtra("loginTime", 0) > 0);
 		assertTrue(activity.isFinishing());
 
-		SharedPreferences loginInfo = activity.getSharedPreferences("loginInfo", 0);
+		SharedPreferences loginInfo = activity.getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
 		String sessionId = loginInfo.getString("sessionId", null);
 		assertEquals("alice", loginInfo.getString("username", null));
 		assertEquals(StandIn.URL, loginInfo.getString(Config.REDIRECTINFO, null));
@@ -80,7 +81,7 @@ public class MainActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(activity.isFinishing());
 		assertEquals(activity.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
-		assertTrue(activity.getSharedPreferences("loginInfo", 0).getAll().isEmpty());
+		assertTrue(activity.getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getAll().isEmpty());
 		assertNull(SucessActivity.userInfo);
 		assertNull(Config.realUrl);
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,7 +57,7 @@ public class SucessActivityTest {
 	}
 
 	private SharedPreferences loginInfo() {
-		return application.getSharedPreferences("loginInfo", 0);
+		return application.getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
 	}
 
 	private static String nextStarted(SucessActivity activity) {
